@@ -487,7 +487,7 @@ class MainActivity : AppCompatActivity() {
                 // With an empty grid the error appears in emptyView, where a tap retries. With
                 // items already shown, a toast appears and page is left unchanged, so the next
                 // scroll retries the same page.
-                if (adapter.itemCount == 0) showError(e.message)
+                if (adapter.itemCount == ContentAdapter.HEADER_COUNT) showError(e.message)
                 else Toast.makeText(this@MainActivity, e.message ?: getString(R.string.load_error), Toast.LENGTH_SHORT).show()
             } finally {
                 loading = false
