@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welnevik.stub.ApiServer
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -225,5 +226,17 @@ class JobsTest {
         dialog().dismiss()
         main.newIntent(Intent(a, MainActivity::class.java).putExtra("nav_action", "search"))
         assertTrue(a.grid().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.searchInput).hasFocus())
+    }
+
+    @Test fun parsersFallBackOnMissingAndOddEntries() {
+        val page = ListPage.from(JSONObject("""{"items":[{"slug":"a","release_year":null},1]}"""))
+        assertEquals(listOf(1, 1, 0, false), listOf(page.page, page.pages, page.total, page.hasMore))
+        assertEquals(listOf<Int?>(null), page.items.map { it.releaseYear })
+        val detail = DetailData.from(JSONObject("""{"cast":["A",""]}"""))
+        assertEquals(listOf("A"), detail.cast)
+        assertTrue(detail.sources.isEmpty())
+        assertEquals(null, Preroll.from(null))
+        assertEquals(10, Preroll.from(JSONObject())!!.seconds)
+        assertEquals("", HomeData.from(JSONObject()).siteName)
     }
 }
