@@ -86,6 +86,12 @@ class JobsTest {
         assertEquals(listOf("전체", "드라마", "영화", "애니"), (0 until 4).map { dialog().listView.adapter.getItem(it) })
         shadowOf(dialog()).clickOnItem(1)
         until { a.grid().adapter!!.itemCount == 24 + 2 }
+        System.setProperty("welnevik.api", "http://127.0.0.1:1")
+        a.grid().scrollBy(0, 100_000)
+        until { ShadowToast.getTextOfLatestToast() == "서버에 연결할 수 없습니다." }
+        assertEquals(24 + 2, a.grid().adapter!!.itemCount)
+        System.setProperty("welnevik.api", base)
+        a.grid().scrollBy(0, -200)
         a.grid().scrollBy(0, 100_000)
         until { a.grid().adapter!!.itemCount == 26 + 2 }
     }
@@ -215,15 +221,23 @@ class JobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { shadowOf(d).peekNextStartedActivity() != null }
         assertEquals("$base/files/update.apk", shadowOf(d).nextStartedActivity.dataString)
-        d.findViewById<View>(R.id.navMenu).performClick()
-        val back = shadowOf(d).nextStartedActivity
+        val tabs = listOf(R.id.navHome, R.id.navSearch, R.id.navMenu).map {
+            val tab = Robolectric.buildActivity(DetailActivity::class.java, Intent().putExtra("slug", "drama-01")).setup().get()
+            tab.findViewById<View>(it).performClick()
+            assertTrue(tab.isFinishing)
+            shadowOf(tab).nextStartedActivity
+        }
+        assertEquals(listOf("home", "search", "categories"), tabs.map { it.getStringExtra("nav_action") })
+        val back = tabs.last()
         assertEquals(MainActivity::class.java.name, back.component!!.className)
-        assertTrue(d.isFinishing)
 
         val main = main(back)
         val a = main.get()
         until { ShadowAlertDialog.getLatestAlertDialog()?.listView?.adapter?.count == 4 }
-        dialog().dismiss()
+        shadowOf(dialog()).clickOnItem(1)
+        until { a.grid().adapter!!.itemCount == 24 + 2 }
+        main.newIntent(Intent(a, MainActivity::class.java).putExtra("nav_action", "home"))
+        until { a.grid().adapter!!.itemCount == 12 + 2 }
         main.newIntent(Intent(a, MainActivity::class.java).putExtra("nav_action", "search"))
         assertTrue(a.grid().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.searchInput).hasFocus())
     }
