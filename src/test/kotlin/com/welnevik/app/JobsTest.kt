@@ -159,7 +159,8 @@ class JobsTest {
         val skip = a.findViewById<View>(R.id.prerollSkip)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.prerollOverlay).visibility)
         assertEquals(a.getString(R.string.ad_countdown, 10), a.text(R.id.prerollCount))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // Half a second's slack either side of the third tick: image loading may move the clock a little.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertFalse(skip.isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(skip.isEnabled)
