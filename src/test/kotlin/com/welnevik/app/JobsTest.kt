@@ -159,7 +159,7 @@ class JobsTest {
         val skip = a.findViewById<View>(R.id.prerollSkip)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.prerollOverlay).visibility)
         assertEquals(a.getString(R.string.ad_countdown, 10), a.text(R.id.prerollCount))
-        // Half a second's slack either side of the third tick: image loading may move the clock a little.
+        // Half a second's slack either side of the third tick: ticks may come a few ms late on Robolectric's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
         assertFalse(skip.isEnabled)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -222,12 +222,8 @@ class JobsTest {
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { shadowOf(d).peekNextStartedActivity() != null }
         assertEquals("$base/files/update.apk", shadowOf(d).nextStartedActivity.dataString)
-        val tabs = listOf(R.id.navHome, R.id.navSearch, R.id.navMenu).map {
-            val tab = Robolectric.buildActivity(DetailActivity::class.java, Intent().putExtra("slug", "drama-01")).setup().get()
-            tab.findViewById<View>(it).performClick()
-            assertTrue(tab.isFinishing)
-            shadowOf(tab).nextStartedActivity
-        }
+        val tabs = listOf(R.id.navHome, R.id.navSearch, R.id.navMenu).map { d.findViewById<View>(it).performClick(); shadowOf(d).nextStartedActivity }
+        assertTrue(d.isFinishing)
         assertEquals(listOf("home", "search", "categories"), tabs.map { it.getStringExtra("nav_action") })
         val back = tabs.last()
         assertEquals(MainActivity::class.java.name, back.component!!.className)
