@@ -74,7 +74,9 @@ class DetailActivity : AppCompatActivity() {
         lifecycleScope.launch {
             try {
                 // 상세와 홈 배너를 병렬 요청
-                val detailDeferred = async { ApiClient.detail(slug) }
+                // The detail result is kept as a Result, so a failed request does not fail the
+                // launch and crash the app; getOrThrow below hands it to the catch.
+                val detailDeferred = async { runCatching { ApiClient.detail(slug) } }
                 // A banner failure is turned into null, so it never ends the screen; only detail
                 // errors reach the catch below.
                 val homeDeferred = async {
@@ -82,7 +84,7 @@ class DetailActivity : AppCompatActivity() {
                 }
                 // A detail failure throws here, before the carousel is touched, and goes straight
                 // to showError.
-                val detail = detailDeferred.await()
+                val detail = detailDeferred.await().getOrThrow()
                 bannerCarousel.setBanners(homeDeferred.await()?.banners ?: emptyList())
                 render(detail)
             } catch (e: Exception) {

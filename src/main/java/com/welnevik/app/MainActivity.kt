@@ -33,6 +33,9 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.math.max
 
@@ -79,10 +82,15 @@ class MainActivity : AppCompatActivity() {
     private var page = 1
     private var totalPages = 1
     /**
-     * Set while a loadPage request is running, so scroll events and refreshes cannot start an
-     * overlapping request.
+     * Set while a loadPage request is running, so scroll events cannot start an overlapping
+     * request; a reset replaces the running one instead.
      */
     private var loading = false
+    /**
+     * The running loadPage request, cancelled by a reset or by loadHome so its late reply is not
+     * applied to the new view.
+     */
+    private var pageJob: Job? = null
     /**
      * Navigation action from an Intent that has not run yet; performPendingNavAction clears it
      * before acting, so each action runs at most once.
@@ -198,6 +206,9 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadHome() {
+        pageJob?.cancel()
+        loading = false
+        loadMore.visibility = View.GONE
         mode = Mode.HOME
         updateNavStyles()
         showLoading()
@@ -447,16 +458,17 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun loadPage(reset: Boolean) {
-        // Returns without queuing if a request is running, so a refresh that arrives during a
-        // scroll load is dropped.
-        if (loading) return
+        // A follow-on page is not queued while a request is running; a reset (refresh, category or
+        // search) cancels that request and starts over.
+        if (loading && !reset) return
+        pageJob?.cancel()
         loading = true
         // A reset restarts at page 1 and shows the loading text; a follow-on page shows only the
         // bottom progress bar.
         if (reset) { page = 1; showLoading(); swipeRefresh.isRefreshing = false }
         else loadMore.visibility = View.VISIBLE
 
-        lifecycleScope.launch {
+        pageJob = lifecycleScope.launch {
             try {
                 // Search mode uses the search endpoint. List mode sends an empty category or query
                 // as null, sorted by upload, 24 items per page.
@@ -484,15 +496,20 @@ class MainActivity : AppCompatActivity() {
                 page = data.page + 1
                 if (!data.hasMore) page = totalPages + 1
             } catch (e: Exception) {
+                // A cancelled request shows nothing.
+                ensureActive()
                 // With an empty grid the error appears in emptyView, where a tap retries. With
                 // items already shown, a toast appears and page is left unchanged, so the next
                 // scroll retries the same page.
                 if (adapter.itemCount == ContentAdapter.HEADER_COUNT) showError(e.message)
                 else Toast.makeText(this@MainActivity, e.message ?: getString(R.string.load_error), Toast.LENGTH_SHORT).show()
             } finally {
-                loading = false
-                loadMore.visibility = View.GONE
-                swipeRefresh.isRefreshing = false
+                // A cancelled request leaves these to the reset or loadHome that cancelled it.
+                if (isActive) {
+                    loading = false
+                    loadMore.visibility = View.GONE
+                    swipeRefresh.isRefreshing = false
+                }
             }
         }
     }

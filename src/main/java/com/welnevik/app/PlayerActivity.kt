@@ -2,10 +2,11 @@
  * Plays one stream for the intent's slug, fetched through ApiClient.play, optionally preceded by a
  * timed image ad, with a row of chips for switching between the returned sources. onCreate reads
  * the slug and starting index, builds a single ExoPlayer whose listener only drives the loading
- * spinner and error toasts, then calls load. load cancels any countdown, fetches on
- * lifecycleScope, rebuilds the chips and either starts the preroll or goes straight to
- * startPlayback. The player is paused in onStop, then released and nulled in onDestroy, which is
- * why startPlayback returns early on a null player.
+ * spinner and error toasts, then calls load. load cancels any countdown and earlier fetch, fetches
+ * on lifecycleScope, rebuilds the chips and either starts the preroll or goes straight to
+ * startPlayback. The player is paused and a countdown held in onStop (the countdown goes on in
+ * onRestart), then released and nulled in onDestroy, which is why startPlayback returns early on a
+ * null player.
  */
 package com.welnevik.app
 
@@ -31,6 +32,8 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import coil.Coil
 import coil.request.ImageRequest
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 class PlayerActivity : AppCompatActivity() {
@@ -63,6 +66,11 @@ class PlayerActivity : AppCompatActivity() {
      * Kept so stopPreroll can remove the pending tick.
      */
     private var countdownTask: Runnable? = null
+    /**
+     * The running ApiClient.play fetch, cancelled by the next load so a late reply cannot replace
+     * the newer one.
+     */
+    private var loadJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -121,7 +129,8 @@ class PlayerActivity : AppCompatActivity() {
         player?.stop()
         playerLoading.visibility = View.VISIBLE
 
-        lifecycleScope.launch {
+        loadJob?.cancel()
+        loadJob = lifecycleScope.launch {
             try {
                 // Any exception thrown from here down lands in the catch, which hides the spinner
                 // and toasts the message or load_error.
@@ -151,6 +160,8 @@ class PlayerActivity : AppCompatActivity() {
                     startPlayback(stream)
                 }
             } catch (e: Exception) {
+                // A fetch cancelled by a newer load ends here without a toast.
+                ensureActive()
                 playerLoading.visibility = View.GONE
                 Toast.makeText(this@PlayerActivity, e.message ?: getString(R.string.load_error), Toast.LENGTH_LONG).show()
             }
@@ -254,9 +265,17 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     // ---- 생명주기 -------------------------------------------------------
+    override fun onRestart() {
+        super.onRestart()
+        // A countdown held in onStop goes on from where it stopped.
+        countdownTask?.let { handler.postDelayed(it, 1000) }
+    }
+
     override fun onStop() {
         super.onStop()
-        // The player and its media stay in place; release happens only in onDestroy.
+        // The player and its media stay in place; release happens only in onDestroy. A running
+        // countdown is held, so it cannot start playback in the background.
+        countdownTask?.let { handler.removeCallbacks(it) }
         player?.pause()
     }
 

@@ -18,6 +18,7 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.welnevik.stub.ApiServer
+import java.net.ServerSocket
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -94,6 +95,30 @@ class JobsTest {
         a.grid().scrollBy(0, -200)
         a.grid().scrollBy(0, 100_000)
         until { a.grid().adapter!!.itemCount == 26 + 2 }
+        // A page still loading when home is tapped is dropped; a category picked meanwhile replaces it.
+        a.findViewById<View>(R.id.navMenu).performClick()
+        shadowOf(dialog()).clickOnItem(0)
+        until { a.grid().adapter!!.itemCount == 24 + 2 }
+        ServerSocket(0).apply { soTimeout = 10_000 }.use { held ->
+            System.setProperty("welnevik.api", "http://127.0.0.1:${held.localPort}")
+            a.grid().scrollBy(0, 100_000)
+            held.accept().use { page ->
+                System.setProperty("welnevik.api", base)
+                a.findViewById<View>(R.id.navHome).performClick()
+                until { a.grid().adapter!!.itemCount == 12 + 2 }
+                page.getInputStream().read(ByteArray(4096))
+                page.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n{\"ok\":true,\"data\":{\"items\":[{\"slug\":\"x\"}]}}".toByteArray())
+            }
+        }
+        until { a.findViewById<View>(R.id.loadMore).visibility == View.GONE }
+        assertEquals(12 + 2, a.grid().adapter!!.itemCount)
+        a.findViewById<View>(R.id.navMenu).performClick()
+        shadowOf(dialog()).clickOnItem(0)
+        until { a.grid().adapter!!.itemCount == 24 + 2 }
+        a.grid().scrollBy(0, 100_000)
+        a.findViewById<View>(R.id.navMenu).performClick()
+        shadowOf(dialog()).clickOnItem(2)
+        until { a.grid().adapter!!.itemCount == 3 + 2 }
     }
 
     @Test fun searchByButtonAndKeyboardAndEmptyQueryListsAll() {
@@ -148,16 +173,25 @@ class JobsTest {
         a.findViewById<View>(R.id.backBtn).performClick()
         assertTrue(a.isFinishing)
 
+        val crashes = mutableListOf<Throwable>()
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
         val missing = Robolectric.buildActivity(DetailActivity::class.java, Intent().putExtra("slug", "none")).setup().get()
         until { missing.text(R.id.errorText) == "콘텐츠를 찾을 수 없습니다." }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 
     @Test fun playerShowsPrerollThenPlaysHlsAndChipSwitchesSource() {
-        val a = Robolectric.buildActivity(PlayerActivity::class.java, Intent().putExtra("slug", "drama-01")).setup().get()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, Intent().putExtra("slug", "drama-01")).setup()
+        val a = controller.get()
         val chips = a.findViewById<LinearLayout>(R.id.playerEpisodeContainer)
         until { chips.childCount == 2 }
         val skip = a.findViewById<View>(R.id.prerollSkip)
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.prerollOverlay).visibility)
+        // The countdown waits while the app is in the background.
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        controller.restart().resume()
         assertEquals(a.getString(R.string.ad_countdown, 10), a.text(R.id.prerollCount))
         // Half a second's slack either side of the third tick: ticks may come a few ms late on Robolectric's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500))
