@@ -11,11 +11,7 @@ data class Banner(val id: Int, val title: String, val image: String, val link: S
          * Missing keys give 0 or empty strings instead of throwing.
          */
         fun from(o: JSONObject): Banner {
-            val id = o.optInt("id")
-            val title = o.optString("title")
-            val image = o.optString("image")
-            val link = o.optString("link")
-            return Banner(id, title, image, link)
+            return Banner(o.optInt("id"), o.optString("title"), o.optString("image"), o.optString("link"))
         }
     }
 }
