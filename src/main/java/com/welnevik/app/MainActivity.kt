@@ -145,7 +145,7 @@ class MainActivity : AppCompatActivity() {
         // takes one cell.
         glm.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int =
-                if (position < 2) 3 else 1
+                if (position < ContentAdapter.HEADER_COUNT) 3 else 1
         }
         recycler.layoutManager = glm
         recycler.adapter = adapter
