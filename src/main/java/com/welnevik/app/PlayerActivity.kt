@@ -181,7 +181,7 @@ class PlayerActivity : AppCompatActivity() {
                 setBackgroundResource(
                     if (selected) R.drawable.chip_bg_selected else R.drawable.chip_bg
                 )
-                setTextColor(if (selected) 0xFFFFFFFF.toInt() else Color.parseColor("#CCFFFFFF"))
+                setTextColor(if (selected) Color.WHITE else Color.parseColor("#CCFFFFFF"))
                 setPadding(dp(14), dp(9), dp(14), dp(9))
                 layoutParams = LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
